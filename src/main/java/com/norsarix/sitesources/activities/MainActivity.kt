@@ -69,7 +69,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private var exitTime = 0L
     private val sources = mutableListOf<Source>()
     private var adapter: SourcesAdapter? = null
-    private val okHttpClient = NetworkUtils.client
+    private val okHttpClient = NetworkUtils.getClient()
     private var sourcesViewed = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {

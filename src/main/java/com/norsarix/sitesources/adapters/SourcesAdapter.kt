@@ -39,11 +39,11 @@ class SourcesAdapter(private var sources: List<Source>, private var settingsMana
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val source = sources[position]
         // Read on every bind, so a changed setting applies as rows are rebound.
-        val showImagesPreview = settingsManager["showImagesPreview", true]
-        holder.txtName.text = getUrlName(source.request.url)
+        val showImagesPreview = settingsManager.get("showImagesPreview", true)
+        holder.txtName.text = source.request.url.getUrlName()
         holder.txtDescription.text = source.request.url
         holder.txtMethod.text = source.request.method
-        holder.imgIcon.load(source.request.url, source.type, showImagesPreview)
+        holder.imgIcon.load(source.request.url, source.getType(), showImagesPreview)
         if (source.request.method.isBlank()) {
             holder.txtMethod.visibility = View.GONE
         }

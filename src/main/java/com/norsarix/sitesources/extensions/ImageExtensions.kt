@@ -31,7 +31,7 @@ fun Bitmap.setRoundedImage(): Bitmap {
         roundedBitmapDrawable.isCircular = true
         roundedBitmapDrawable.cornerRadius = max(width, height) / 2.0f
 
-        return roundedBitmapDrawable.bitmap
+        return roundedBitmapDrawable.bitmap!!
     } catch (e: Exception) {
         Logger.e(e)
     }

@@ -27,7 +27,7 @@ fun WebView.setDesktopMode(enabled: Boolean) {
     settings.userAgentString = newUserAgent
     settings.useWideViewPort = enabled
     settings.loadWithOverviewMode = enabled
-    settings.supportZoom = enabled
+    settings.setSupportZoom(enabled)
     // Zoom handling stays on in both modes with the on-screen buttons hidden. supportZoom decides
     // whether pinch zoom works.
     settings.builtInZoomControls = true
