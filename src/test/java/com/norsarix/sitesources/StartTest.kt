@@ -4,7 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import com.google.android.gms.ads.AdView
 import com.norsarix.sitesources.activities.MainActivity
+import com.norsarix.sitesources.activities.SettingsActivity
+import com.norsarix.sitesources.activities.ViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,5 +37,14 @@ class StartTest {
         assertTrue(splash.isFinishing)
         val main = launch(next)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.layout_new).visibility)
+    }
+
+    /** J17: the main, viewer and settings screens each load their banner. */
+    @Test
+    fun everyScreenLoadsItsBanner() {
+        listOf(MainActivity::class.java, ViewActivity::class.java, SettingsActivity::class.java).forEach {
+            val activity = Robolectric.buildActivity(it).setup().get()
+            assertEquals("Ad", activity.findViewById<AdView>(R.id.ad_view).text.toString())
+        }
     }
 }
