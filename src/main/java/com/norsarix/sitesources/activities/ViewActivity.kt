@@ -159,7 +159,6 @@ class ViewActivity : BaseActivity() {
     fun String.escapeHtml(): String {
         return this
             .replace("&", "&amp;")
-            .replace("&amp;&amp;", "&amp;")
             .replace("<", "&lt;")
             .replace(">", "&gt;")
 
