@@ -110,11 +110,8 @@ class MainScreenTest {
             PageRequest("data:text/plain,"),
         )
         assertEquals("Sources (2)", header)
-        val list = view<RecyclerView>(R.id.rv_sources)
-        list.measure(0, 0)
-        list.layout(0, 0, 480, 800)
         listOf("style.css" to "css", "app.js" to "js").forEachIndexed { i, (name, type) ->
-            val row = list.findViewHolderForAdapterPosition(i)!!.itemView
+            val row = view<RecyclerView>(R.id.rv_sources).row(i)
             assertEquals(name, row.findViewById<TextView>(R.id.txt_name).text.toString())
             assertEquals("GET", row.findViewById<TextView>(R.id.txt_method).text.toString())
             assertEquals(type, row.findViewById<TextView>(R.id.txt_letters).text.toString())
@@ -176,8 +173,7 @@ class MainScreenTest {
         captureThree()
         webView.loadUrl("about:blank")
         val swipe = view<SwipeRefreshLayout>(R.id.swipe_refresh)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        swipe.pull()
         assertEquals(0, rows)
         assertEquals(pageUrl, shadowOf(webView).lastLoadedUrl)
 

@@ -55,16 +55,14 @@ class SettingsAndDrawerTest {
         val main = start(MainActivity::class.java)
         main.intercept(PageRequest(server.url("/image.png").toString()))
         val list = main.findViewById<RecyclerView>(R.id.rv_sources)
-        list.measure(0, 0)
-        list.layout(0, 0, 480, 800)
-        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        val row = list.row(0)
         assertEquals("png", row.findViewById<TextView>(R.id.txt_letters).text.toString())
         Thread.sleep(500)
         assertEquals(1, server.requestCount)
 
         again.findViewById<SwitchMaterial>(R.id.switch_images_preview).performClick()
         main.intercept(PageRequest(server.url("/image.png?again").toString()))
-        list.layout(0, 0, 480, 800)
+        list.row(1)
         waitUntil { server.requestCount == 3 }
         server.shutdown()
     }

@@ -46,12 +46,7 @@ class SourceRowsTest {
     @After
     fun stop() = server.shutdown()
 
-    private fun row(position: Int): View {
-        val list = activity.findViewById<RecyclerView>(R.id.rv_sources)
-        list.measure(0, 0)
-        list.layout(0, 0, 480, 800)
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
+    private fun row(position: Int) = activity.findViewById<RecyclerView>(R.id.rv_sources).row(position)
 
     /** Opens a row's menu with its more icon and taps an item of the popup list. */
     private fun pickRowMenuItem(row: Int, item: Int) {
@@ -66,9 +61,7 @@ class SourceRowsTest {
     private fun dialogRows(id: Int): List<View> {
         val dialog = activity.supportFragmentManager.findFragmentByTag("info_dialog") as DialogFragment
         val list = dialog.dialog!!.findViewById<RecyclerView>(id)
-        list.measure(0, 0)
-        list.layout(0, 0, 480, 2000)
-        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
+        return (0 until list.adapter!!.itemCount).map { list.row(it) }
     }
 
     private fun List<View>.texts() = map { it.findViewById<TextView>(R.id.txt_name).text.toString() }

@@ -3,11 +3,14 @@ package com.norsarix.sitesources
 import android.app.Activity
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -32,6 +35,19 @@ fun waitUntil(condition: () -> Boolean) {
 fun DrawerLayout.settle() = repeat(50) {
     computeScroll()
     idle(16)
+}
+
+/** Lays out a list, which Robolectric leaves to the test, and gives the row shown at a position. */
+fun RecyclerView.row(position: Int): View {
+    measure(0, 0)
+    layout(0, 0, 480, 2000)
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** Pulls to refresh, as the swipe gesture would. */
+fun SwipeRefreshLayout.pull() {
+    val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+    (listener.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 }
 
 /** A request as the WebView hands it to shouldInterceptRequest. */

@@ -100,9 +100,7 @@ class ViewerTest {
         val viewer = open("/app.js")
         viewer.codePage()
         val requests = server.requestCount
-        val swipe = viewer.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        viewer.findViewById<SwipeRefreshLayout>(R.id.swipe_refresh).pull()
         waitUntil { server.requestCount == requests + 1 }
 
         SettingsManager(viewer, true).put("codeHighlightEnabled", false)
