@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.norsarix.sitesources.activities.MainActivity
 import com.norsarix.sitesources.activities.ViewActivity
+import com.norsarix.sitesources.adapters.SourcesAdapter
 import com.norsarix.sitesources.models.Source
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -105,6 +107,22 @@ class SourceRowsTest {
         assertEquals("Status code", dialogRows(R.id.rv_general).texts()[2])
         dialogRows(R.id.rv_general)[2].performClick()
         assertEquals("Status code: 200", clip)
+    }
+
+    /** J3: a reused row shows its method again, and padded text gives icon letters. */
+    @Test
+    fun reusedRowShowsMethodAndLetters() {
+        val webView = activity.findViewById<WebView>(R.id.webview)
+        shadowOf(webView).webViewClient.shouldInterceptRequest(webView, cssUrl)
+        idle()
+        val list = activity.findViewById<RecyclerView>(R.id.rv_sources)
+        list.row(1)
+        val blank = list.findViewHolderForAdapterPosition(1) as SourcesAdapter.ViewHolder
+        assertEquals(View.GONE, blank.txtMethod.visibility)
+        (list.adapter as SourcesAdapter).bindViewHolder(blank, 0)
+        assertEquals(View.VISIBLE, blank.txtMethod.visibility)
+
+        with(blank.imgIcon) { assertEquals(listOf("A", ""), listOf("a ".getIconLetters(), " ".getIconLetters())) }
     }
 
     /** J11: a tap opens the viewer with the source as JSON; the 5th, 10th ... 35th also show an interstitial. */

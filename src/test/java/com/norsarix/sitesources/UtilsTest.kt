@@ -40,6 +40,11 @@ class UtilsTest {
         val cyrillic = "<meta charset=\"windows-1251\"><title>Привет</title>"
         assertEquals(cyrillic, HtmlUtils.parseSiteData(cyrillic.toByteArray(Charset.forName("windows-1251"))))
 
+        // Unquoted values that end at the tag's ">", and a charset that Java does not know.
+        val bare = HtmlUtils.parseSite("http://127.0.0.1/", "<meta charset=utf-8><title>Hi</title><link rel=\"icon\" href=/a.png><p>".toByteArray())!!
+        assertEquals(listOf("utf-8", "Hi", "http://127.0.0.1/a.png"), listOf(bare.charset, bare.title, bare.icon))
+        assertEquals("<meta charset=\"x-none\">", HtmlUtils.parseSiteData("<meta charset=\"x-none\">".toByteArray()))
+
         assertNull(HtmlUtils.parseSite(null, page.toByteArray()))
         assertNull(HtmlUtils.parseSite(" ", page.toByteArray()))
         assertNull(HtmlUtils.parseSite("http://127.0.0.1/", null))

@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowWebView
 
 /** Records the searches that the viewer asks of its WebView, which Robolectric does not run. */
@@ -105,6 +106,16 @@ class ViewerTest {
 
         SettingsManager(viewer, true).put("codeHighlightEnabled", false)
         assertTrue(open("/app.js").codePage().first.startsWith("//w3CodeColor(document"))
+
+        // A fetch that fails switches off the spinner that it switched on.
+        server.shutdown()
+        ShadowLog.clear()
+        val spinner = open("/app.js").findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+        waitUntil {
+            val failed = ShadowLog.getLogs().any { it.msg.contains("ConnectException") }
+            idle()
+            failed && !spinner.isRefreshing
+        }
     }
 
     /** J13: images open as a zoomable preview; the menu switches to code and back; an svg's code is highlighted. */

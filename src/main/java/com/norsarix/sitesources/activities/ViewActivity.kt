@@ -94,7 +94,7 @@ class ViewActivity : BaseActivity() {
             runMainJob { swipeRefresh.isRefreshing = true }
             val body =
                 NetworkUtils.getDataBytes(local.url, local.method, local.headers)?.body
-                    ?: return@runBackgroundJob
+                    ?: return@runBackgroundJob runMainJob { swipeRefresh.isRefreshing = false }
             val type = body.contentType()
             val charset = type?.charset() ?: Charset.forName("UTF-8")
 

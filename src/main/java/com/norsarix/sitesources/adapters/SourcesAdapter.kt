@@ -46,6 +46,8 @@ class SourcesAdapter(private var sources: List<Source>, private var settingsMana
         holder.imgIcon.load(source.request.url, source.getType(), showImagesPreview)
         if (source.request.method.isBlank()) {
             holder.txtMethod.visibility = View.GONE
+        } else {
+            holder.txtMethod.visibility = View.VISIBLE
         }
         holder.view.setOnClickListener {
             listener?.onClick(source)

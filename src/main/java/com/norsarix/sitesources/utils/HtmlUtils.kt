@@ -10,11 +10,11 @@ object HtmlUtils {
      * rel must come before href in the same tag. Group 2 captures the href value, and quotes are
      * optional.
      */
-    private const val ICONS_PATTERN = "<link[^>]+?rel=[\"'\\s](icon|apple-touch-icon-precomposed|apple-touch-icon|shortcut icon)[\"'\\s][^>]+?href=[\"']*([^\"'\\s]+)[\"'\\s]"
+    private const val ICONS_PATTERN = "<link[^>]+?rel=[\"'\\s](icon|apple-touch-icon-precomposed|apple-touch-icon|shortcut icon)[\"'\\s][^>]+?href=[\"']*([^\"'\\s>]+)[\"'\\s>]"
     /**
      * Group 1 is the declared charset name, with or without quotes.
      */
-    private const val CHARSET_PATTERN = "<meta[^>]+?charset=[\"']*([^\"'\\s]+)[\"'\\s]"
+    private const val CHARSET_PATTERN = "<meta[^>]+?charset=[\"']*([^\"'\\s>]+)[\"'\\s>]"
     private const val TITLE_PATTERN = "<title>([^<]*)</title>"
 
     fun getFullLink(link: String, relativePath: String): String {
@@ -108,11 +108,10 @@ object HtmlUtils {
         val charset = defaultCharset ?: parseCharset(text)
 
         /**
-         * The comparison ignores case. An unsupported charset name makes Charset.forName throw,
-         * and nothing here catches it.
+         * The comparison ignores case. An unknown or invalid charset name keeps the UTF-8 text.
          */
         if (charset.isNotEmpty() && charset.lowercase(Locale.getDefault()) != "utf-8") {
-            text = String(data, Charset.forName(charset))
+            text = try { String(data, Charset.forName(charset)) } catch (e: IllegalArgumentException) { text }
         }
 
         val title = parseTitle(text) ?: ""
@@ -144,7 +143,7 @@ object HtmlUtils {
         val defaultCh = defaultCharset ?: parseCharset(text)
 
         if (defaultCh.isNotEmpty() && defaultCh.lowercase(Locale.getDefault()) != "utf-8") {
-            text = String(data, Charset.forName(defaultCh))
+            text = try { String(data, Charset.forName(defaultCh)) } catch (e: IllegalArgumentException) { text }
         }
 
         return text

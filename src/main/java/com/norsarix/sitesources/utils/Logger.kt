@@ -41,8 +41,8 @@ object Logger {
     }
 
     fun e(message: String) {
-        log( Log.ERROR, message)
-        YandexMetrica.reportError(message, createMessage(message, Log.ERROR))
+        // The message from log() keeps the call depth that the fixed stack index expects.
+        YandexMetrica.reportError(message, log( Log.ERROR, message))
     }
 
     fun e(exception: Throwable) {
@@ -58,10 +58,12 @@ object Logger {
         YandexMetrica.reportEvent(event)
     }
 
-    private fun log(priority: Int, msg: String) {
+    private fun log(priority: Int, msg: String): String {
         // The tag and the message both read a fixed stack frame index. The call depth from each
         // public method down to here must stay the same, or the wrong caller gets reported.
-        Log.println(priority, createTag(), createMessage(msg, priority))
+        val message = createMessage(msg, priority)
+        Log.println(priority, createTag(), message)
+        return message
     }
 
     // Index 6 skips the logger's own frames and points at the original caller

@@ -60,9 +60,9 @@ class RoundedImageView @JvmOverloads constructor(
 
     @Suppress("NAME_SHADOWING")
     fun String.getIconLetters(): String {
-        // The length is taken before trimming. For example, "ab c" has whitespace removed to
+        // The length is taken after trimming. For example, "ab c" has whitespace removed to
         // "abc", giving "AB".
-        return when (val length = length) {
+        return when (val length = trim().length) {
             0 -> ""
             1 -> trim().substring(0, 1).uppercase(Locale.getDefault())
             else -> {
