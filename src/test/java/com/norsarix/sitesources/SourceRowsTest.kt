@@ -116,8 +116,7 @@ class SourceRowsTest {
         shadowOf(webView).webViewClient.shouldInterceptRequest(webView, cssUrl)
         idle()
         val list = activity.findViewById<RecyclerView>(R.id.rv_sources)
-        list.row(1)
-        val blank = list.findViewHolderForAdapterPosition(1) as SourcesAdapter.ViewHolder
+        val blank = list.getChildViewHolder(list.row(1)) as SourcesAdapter.ViewHolder
         assertEquals(View.GONE, blank.txtMethod.visibility)
         (list.adapter as SourcesAdapter).bindViewHolder(blank, 0)
         assertEquals(View.VISIBLE, blank.txtMethod.visibility)

@@ -111,6 +111,7 @@ class ViewerTest {
         server.shutdown()
         ShadowLog.clear()
         val spinner = open("/app.js").findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
+        // The failure is read before idling, so the spinner's switch-on, posted before it, has run.
         waitUntil {
             val failed = ShadowLog.getLogs().any { it.msg.contains("ConnectException") }
             idle()
