@@ -31,6 +31,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.textfield.TextInputEditText
 import com.google.gson.Gson
+import com.norsarix.sitesources.Constants
 import com.norsarix.sitesources.R
 import com.norsarix.sitesources.adapters.SourcesAdapter
 import com.norsarix.sitesources.dialogs.RecentDialogFragment
@@ -415,7 +416,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     override fun onBackPressed() {
         if (drawer?.isDrawerOpen(GravityCompat.START) == true) {
             drawer?.closeDrawer(GravityCompat.START)
-        } else if (Date().time - exitTime > 2000) {
+        } else if (Date().time - exitTime > Constants.EXIT_DELAY) {
             Toast.makeText(this, getString(R.string.message_exit), Toast.LENGTH_SHORT).show()
             exitTime = Date().time
         } else {
