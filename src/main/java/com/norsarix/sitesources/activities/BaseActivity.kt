@@ -63,9 +63,7 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
     protected fun initToolbar() {
         toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
-        if (supportActionBar != null) {
-            supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // The navigation icon acts as Back, which closes an open drawer first.
         toolbar?.setNavigationOnClickListener {
             onBackPressed()
@@ -118,9 +116,7 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
      * Does nothing while no ad is loaded.
      */
     protected fun showInterstitialAd() {
-        if (interstitialAd != null) {
-            interstitialAd!!.show(this)
-        }
+        interstitialAd?.show(this)
     }
 
     /**
@@ -185,7 +181,7 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
                     val intent = Intent(this, MainActivity::class.java)
                     startActivity(intent)
                 } else {
-                    (this as? MainActivity)?.setSiteVisible(false)
+                    setSiteVisible(false)
                 }
             }
             R.id.nav_settings -> {

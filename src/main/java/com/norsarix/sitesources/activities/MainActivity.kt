@@ -139,14 +139,14 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     private fun initWebView() {
         webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         webView.settings.displayZoomControls = false
-        webView?.settings?.javaScriptEnabled = true
-        webView?.webViewClient = object : WebViewClient() {
+        webView.settings.javaScriptEnabled = true
+        webView.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                swipeRefresh?.isRefreshing = true
+                swipeRefresh.isRefreshing = true
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
-                swipeRefresh?.isRefreshing = false
+                swipeRefresh.isRefreshing = false
             }
 
             override fun shouldInterceptRequest(
@@ -206,8 +206,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun initList() {
-        rvSources?.layoutManager = LinearLayoutManagerWrapper(this)
-        rvSources?.addItemDecoration(
+        rvSources.layoutManager = LinearLayoutManagerWrapper(this)
+        rvSources.addItemDecoration(
             DividerItemDecoration(
                 this, DividerItemDecoration.VERTICAL
             )
@@ -256,12 +256,12 @@ class MainActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
             })
-        rvSources?.adapter = adapter
+        rvSources.adapter = adapter
     }
 
     private fun changeDesktopMode() {
         desktopMode = !desktopMode
-        webView?.setDesktopMode(desktopMode)
+        webView.setDesktopMode(desktopMode)
         // Rebuilds the menu so the desktop or mobile variant matches the new mode.
         invalidateOptionsMenu()
         // The page reloads with a new user mode, so old sources are dropped first.
@@ -293,7 +293,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         title = url
         // Shows the WebView before loading so onPageStarted's refresh spinner is visible.
         setSiteVisible(true)
-        webView?.loadUrl(url!!)
+        webView.loadUrl(url!!)
     }
 
     fun addSource(request: WebResourceRequest, response: WebResourceResponse?) {

@@ -225,11 +225,11 @@ class ViewActivity : BaseActivity() {
         if (newText.length > 1) {
             runOneBackgroundJob {
                 runMainJob {
-                    webView?.findAllAsync(newText)
+                    webView.findAllAsync(newText)
                 }
             }
         } else if (newText == "") {
-            webView?.findAllAsync(newText)
+            webView.findAllAsync(newText)
         }
     }
 
@@ -242,7 +242,7 @@ class ViewActivity : BaseActivity() {
             (menu.findItem(R.id.action_search).actionView as SearchView).setOnQueryTextListener(
                 object : SearchView.OnQueryTextListener {
                     override fun onQueryTextSubmit(query: String?): Boolean {
-                        webView?.findNext(true)
+                        webView.findNext(true)
                         return true
                     }
 
@@ -283,7 +283,7 @@ class ViewActivity : BaseActivity() {
                 true
             }
             R.id.action_search -> {
-                webView?.findNext(true)
+                webView.findNext(true)
                 true
             }
             else -> super.onOptionsItemSelected(item)
