@@ -198,13 +198,12 @@ open class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationItemSe
     private fun initNavigationDrawer(withToolbar: Boolean) {
         // The layout must contain drawer_layout and nav_view, or this setup throws.
         drawer = findViewById(R.id.drawer_layout)
-        var toggle: ActionBarDrawerToggle? = null
-        if (withToolbar) {
+        val toggle = if (withToolbar) {
             // With a toolbar the toggle drives the toolbar's navigation icon; without one, the
             // action bar home button.
-            toggle = ActionBarDrawerToggle(this, drawer, toolbar, R.string.action_open, R.string.action_close)
+            ActionBarDrawerToggle(this, drawer, toolbar, R.string.action_open, R.string.action_close)
         } else {
-            toggle = ActionBarDrawerToggle(this, drawer, R.string.action_open, R.string.action_close)
+            ActionBarDrawerToggle(this, drawer, R.string.action_open, R.string.action_close)
         }
         drawer?.addDrawerListener(toggle)
         // Matches the indicator to the drawer's current open or closed state.

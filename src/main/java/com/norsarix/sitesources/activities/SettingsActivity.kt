@@ -1,7 +1,6 @@
 package com.norsarix.sitesources.activities
 
 import android.os.Bundle
-import android.widget.CompoundButton
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.norsarix.sitesources.R
 import com.norsarix.sitesources.managers.SettingsManager
@@ -31,7 +30,7 @@ class SettingsActivity : BaseActivity() {
         switchCodeHighlight.setChecked(settingsManager.get("codeHighlightEnabled", true))
         switchImagesPreview.setChecked(settingsManager.get("showImagesPreview", true))
         // Save settings.
-        switchCodeHighlight.setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { compoundButton, b -> settingsManager.put("codeHighlightEnabled", b) })
-        switchImagesPreview.setOnCheckedChangeListener(CompoundButton.OnCheckedChangeListener { compoundButton, b -> settingsManager.put("showImagesPreview", b) })
+        switchCodeHighlight.setOnCheckedChangeListener { _, isChecked -> settingsManager.put("codeHighlightEnabled", isChecked) }
+        switchImagesPreview.setOnCheckedChangeListener { _, isChecked -> settingsManager.put("showImagesPreview", isChecked) }
     }
 }

@@ -49,12 +49,8 @@ class ViewActivity : BaseActivity() {
     fun initData() {
         // A missing "source" extra leaves source null, so the title stays unchanged and both load
         // paths do nothing.
-        source = intent.getStringExtra("source").let {
-            if (it == null) {
-                null
-            } else {
-                Gson().fromJson(it, Source::class.java)
-            }
+        source = intent.getStringExtra("source")?.let {
+            Gson().fromJson(it, Source::class.java)
         }
         source?.let {
             title = it.request.url.getUrlName()

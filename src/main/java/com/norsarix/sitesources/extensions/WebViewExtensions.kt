@@ -47,12 +47,10 @@ fun WebView.clearCacheFiles() {
 
 fun WebResourceRequest.handleIntercept(okHttpClient: OkHttpClient): WebResourceResponse? {
     val url = url.toString()
-    val method = method
-    val headers = requestHeaders
 
     // A null result makes the WebView load the resource itself.
     val responseBody =
-        NetworkUtils.getDataBytes(url, method, headers, null, okHttpClient) ?: return null
+        NetworkUtils.getDataBytes(url, method, requestHeaders, null, okHttpClient) ?: return null
 
     try {
         // Falls back to empty strings when there is no body or no Content-Type charset.

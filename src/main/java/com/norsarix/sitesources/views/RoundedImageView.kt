@@ -15,7 +15,7 @@ import java.util.Locale
  * Shows a letter label on a primary-colour background. Picasso replaces that with the image if the
  * load succeeds.
  */
-class RoundedImageView @JvmOverloads constructor(
+class RoundedImageView(
     context: Context,
     attrs: AttributeSet
 ) : FrameLayout(context, attrs) {
@@ -58,18 +58,13 @@ class RoundedImageView @JvmOverloads constructor(
         }
     }
 
-    @Suppress("NAME_SHADOWING")
     fun String.getIconLetters(): String {
         // The length is taken after trimming. For example, "ab c" has whitespace removed to
         // "abc", giving "AB".
-        return when (val length = trim().length) {
+        return when (trim().length) {
             0 -> ""
             1 -> trim().substring(0, 1).uppercase(Locale.getDefault())
-            else -> {
-                val self =
-                    trim().replace("[\\s]".toRegex(), "")
-                self.substring(0, 2).uppercase(Locale.getDefault())
-            }
+            else -> trim().replace("[\\s]".toRegex(), "").substring(0, 2).uppercase(Locale.getDefault())
         }
     }
 
