@@ -86,10 +86,10 @@ class ViewActivity : BaseActivity() {
         val settingsManager = SettingsManager(this, false)
         runBackgroundJob {
             // With no request nothing loads and the spinner is never switched on.
-            val local = source?.request ?: return@runBackgroundJob
+            val request = source?.request ?: return@runBackgroundJob
             runMainJob { swipeRefresh.isRefreshing = true }
             val body =
-                NetworkUtils.getDataBytes(local.url, local.method, local.headers)?.body
+                NetworkUtils.getDataBytes(request.url, request.method, request.headers)?.body
                     ?: return@runBackgroundJob runMainJob { swipeRefresh.isRefreshing = false }
             val type = body.contentType()
             val charset = type?.charset() ?: Charset.forName("UTF-8")
@@ -106,8 +106,8 @@ class ViewActivity : BaseActivity() {
                 else -> "html"
             }
 
-            val highLightManager = if (settingsManager.get("codeHighlightEnabled", true)) {
-                if (source?.request?.url?.needDisableCodeHighLight() == true) {
+            val highlightCall = if (settingsManager.get("codeHighlightEnabled", true)) {
+                if (source?.request?.url?.needDisableCodeHighlight() == true) {
                     "//w3CodeColor(document"
                 } else {
                     "w3CodeColor(document"
@@ -117,15 +117,15 @@ class ViewActivity : BaseActivity() {
             }
 
             // Fill the template: editor mode, highlighting call (commented out when disabled) and the escaped code
-            var baseString: String = templateBytes.toString(Charsets.UTF_8)
+            val html: String = templateBytes.toString(Charsets.UTF_8)
                 .replace("__MODE__", sourceType)
-                .replace("w3CodeColor(document", highLightManager)
+                .replace("w3CodeColor(document", highlightCall)
                 .replace("></div>", ">${codeString.escapeHtml()}</div>")
             runMainJob {
                 // The asset base URL lets the template resolve relative asset paths.
                 webView.loadDataWithBaseURL(
                     "file:///android_asset/",
-                    baseString,
+                    html,
                     "text/html",
                     charset.name(),
                     null
@@ -196,7 +196,7 @@ class ViewActivity : BaseActivity() {
      * Same list as needPreview minus ".svg", so an SVG opened in code mode still gets
      * highlighting.
      */
-    fun String.needDisableCodeHighLight(): Boolean {
+    fun String.needDisableCodeHighlight(): Boolean {
         return listOf(
             ".jpg",
             ".jpeg",

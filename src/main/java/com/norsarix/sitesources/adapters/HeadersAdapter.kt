@@ -54,7 +54,7 @@ class HeadersAdapter(private var headers: List<Header>, private var listener: On
      * Call only after one item was appended to the end of the held list. The last index is taken
      * as the new row.
      */
-    fun onAddedSource() {
+    fun onAddedHeader() {
         notifyItemInserted(headers.size - 1)
     }
 }

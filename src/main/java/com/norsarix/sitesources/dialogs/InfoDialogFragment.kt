@@ -52,11 +52,11 @@ class InfoDialogFragment : DialogFragment() {
     private fun getRequestHeaders(source: Source?): List<Header> {
         val headers: ArrayList<Header> = ArrayList()
         // With no request headers map, the section is shown with no rows.
-        val rootJson = source?.request?.headers ?: return headers
+        val headerMap = source?.request?.headers ?: return headers
 
         // Rows appear in the map's key iteration order.
-        rootJson.keys.forEach {
-            headers.add(Header(it, rootJson[it]))
+        headerMap.keys.forEach {
+            headers.add(Header(it, headerMap[it]))
         }
 
         return headers
@@ -64,10 +64,10 @@ class InfoDialogFragment : DialogFragment() {
 
     private fun getResponseHeaders(source: Source?): List<Header> {
         val headers: ArrayList<Header> = ArrayList()
-        val rootJson = source?.response?.headers ?: return headers
+        val headerMap = source?.response?.headers ?: return headers
 
-        rootJson.keys.forEach {
-            headers.add(Header(it, rootJson[it]))
+        headerMap.keys.forEach {
+            headers.add(Header(it, headerMap[it]))
         }
 
         return headers

@@ -49,19 +49,19 @@ fun WebResourceRequest.handleIntercept(okHttpClient: OkHttpClient): WebResourceR
     val url = url.toString()
 
     // A null result makes the WebView load the resource itself.
-    val responseBody =
+    val response =
         NetworkUtils.getDataBytes(url, method, requestHeaders, null, okHttpClient) ?: return null
 
     try {
         // Falls back to empty strings when there is no body or no Content-Type charset.
-        val mimeType: String = responseBody.body?.contentType()?.toString() ?: ""
-        val encoding: String = responseBody.body?.contentType()?.charset()?.name() ?: ""
-        val statusCode: Int = responseBody.code
+        val mimeType: String = response.body?.contentType()?.toString() ?: ""
+        val encoding: String = response.body?.contentType()?.charset()?.name() ?: ""
+        val statusCode: Int = response.code
         // WebResourceResponse throws on an empty reason phrase, so a fixed non-empty one is
         // passed.
         val reasonPhrase = "OK"
         // For a header name that repeats, only the last value is kept.
-        val responseHeaders = responseBody.headers.toMap()
+        val responseHeaders = response.headers.toMap()
 
         return WebResourceResponse(mimeType, encoding, statusCode, reasonPhrase, responseHeaders, null)
     } catch (e: Exception) {

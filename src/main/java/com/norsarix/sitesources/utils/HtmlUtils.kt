@@ -140,10 +140,10 @@ object HtmlUtils {
         var text = String(data, Charsets.UTF_8)
         // Same two-pass decode as parseSite: the first pass reads the meta charset, the second
         // uses it.
-        val defaultCh = defaultCharset ?: parseCharset(text)
+        val charset = defaultCharset ?: parseCharset(text)
 
-        if (defaultCh.isNotEmpty() && defaultCh.lowercase(Locale.getDefault()) != "utf-8") {
-            text = try { String(data, Charset.forName(defaultCh)) } catch (e: IllegalArgumentException) { text }
+        if (charset.isNotEmpty() && charset.lowercase(Locale.getDefault()) != "utf-8") {
+            text = try { String(data, Charset.forName(charset)) } catch (e: IllegalArgumentException) { text }
         }
 
         return text

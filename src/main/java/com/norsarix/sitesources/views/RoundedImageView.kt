@@ -71,7 +71,7 @@ class RoundedImageView(
     /**
      * index % 3 cycles the three colours: 0 and 3 give colorPrimary, 4 gives colorPrimaryDark.
      */
-    fun getRandomColor(index: Int): Int {
+    fun getColorForIndex(index: Int): Int {
         return context.resources.getColor(
             listOf(
                 R.color.colorPrimary,
