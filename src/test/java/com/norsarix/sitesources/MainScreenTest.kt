@@ -72,7 +72,7 @@ class MainScreenTest {
         PageRequest(server.url("/missing.js").toString(), "POST"),
     )
 
-    /** J2: Load records the address, hides the keyboard and shows the site; an empty field loads nothing. */
+    /** Load records the address, hides the keyboard and shows the site; an empty field loads nothing. */
     @Test
     fun loadShowsTheSite() {
         load("")
@@ -90,7 +90,7 @@ class MainScreenTest {
         assertEquals(pageUrl, shadowOf(webView).lastLoadedUrl)
     }
 
-    /** J2's recent list: only addresses with "://", newest first, no repeats, ten at most. */
+    /** The recent list: only addresses with "://", newest first, no repeats, ten at most. */
     @Test
     fun recentListKeepsTenDistinctAddressesNewestFirst() {
         val urls = (1..11).map { "http://127.0.0.1/recent$it" }
@@ -100,7 +100,7 @@ class MainScreenTest {
         assertEquals(listOf(urls[4]) + urls.drop(1).reversed().filter { it != urls[4] }, RecentManager().getUrls())
     }
 
-    /** J3: each intercepted request becomes a row with its name, method and type; data: addresses are skipped. */
+    /** Each intercepted request becomes a row with its name, method and type; data: addresses are skipped. */
     @Test
     fun interceptedRequestsAreListed() {
         load(pageUrl)
@@ -118,7 +118,7 @@ class MainScreenTest {
         }
     }
 
-    /** J4: the search filters by URL, method, MIME type or status code; an empty query shows all. */
+    /** The search filters by URL, method, MIME type or status code; an empty query shows all. */
     @Test
     fun searchFiltersSources() {
         load(pageUrl)
@@ -131,7 +131,7 @@ class MainScreenTest {
         }
     }
 
-    /** J5: the arrow toggles the sheet between collapsed and expanded, and turns with it. */
+    /** The arrow toggles the sheet between collapsed and expanded, and turns with it. */
     @Test
     fun arrowTogglesTheSheet() {
         val sheet = BottomSheetBehavior.from(view<LinearLayout>(R.id.layout_bottom_sheet))
@@ -146,7 +146,7 @@ class MainScreenTest {
         assertEquals(0f, arrow.rotation, 0.1f)
     }
 
-    /** J6: the PC action swaps the user agent's tokens and the menu variant, clears the list and reloads. */
+    /** The PC action swaps the user agent's tokens and the menu variant, clears the list and reloads. */
     @Test
     fun desktopModeSwapsUserAgent() {
         val mobile = "Mozilla/5.0 (Linux; Android 15) Mobile Safari/537.36"
@@ -166,7 +166,7 @@ class MainScreenTest {
         assertEquals(activity.getString(R.string.action_desktop), menu.findItem(R.id.action_pc).title)
     }
 
-    /** J7: swipe-refresh reloads a fresh list; Home and a load error on the address show the entry screen again. */
+    /** Swipe-refresh reloads a fresh list; Home and a load error on the address show the entry screen again. */
     @Test
     fun refreshHomeAndErrorClearTheSite() {
         load(pageUrl)
@@ -198,7 +198,7 @@ class MainScreenTest {
         assertEquals(0, rows)
     }
 
-    /** J8: a touch on the address field's end icon lists the recent addresses; a pick fills the field. */
+    /** A touch on the address field's end icon lists the recent addresses; a pick fills the field. */
     @Test
     fun recentDialogFillsTheField() {
         RecentManager().addUrl(pageUrl)
@@ -213,7 +213,7 @@ class MainScreenTest {
         assertEquals(pageUrl, field.text.toString())
     }
 
-    /** J16 on the main screen: Back closes the drawer first, then warns, then leaves within 2 s. */
+    /** Back on the main screen closes the drawer first, then warns, then leaves within 2 s. */
     @Test
     fun backClosesDrawerThenWarnsThenLeaves() {
         val drawer = view<DrawerLayout>(R.id.drawer_layout)

@@ -35,7 +35,7 @@ class SettingsAndDrawerTest {
         idle()
     }
 
-    /** J15: both switches start on and save to "settings"; with previews off a .png row shows its type and loads no image. */
+    /** Both switches start on and save to "settings"; with previews off a .png row shows its type and loads no image. */
     @Test
     fun settingsAreSavedAndRead() {
         val settings = start(SettingsActivity::class.java)
@@ -67,7 +67,7 @@ class SettingsAndDrawerTest {
         server.shutdown()
     }
 
-    /** J16: the drawer's Settings and Home, and Home on the main screen itself. */
+    /** The drawer's Settings and Home, and Home on the main screen itself. */
     @Test
     fun drawerOpensSettingsAndHome() {
         val main = start(MainActivity::class.java)
@@ -85,7 +85,7 @@ class SettingsAndDrawerTest {
         assertEquals(View.GONE, main.findViewById<View>(R.id.swipe_refresh).visibility)
     }
 
-    /** J16: Back closes an open drawer first; on the viewer and settings the toolbar icon acts as Back. */
+    /** Back closes an open drawer first; on the viewer and settings the toolbar icon acts as Back. */
     @Test
     fun backClosesDrawerThenLeaves() {
         listOf(SettingsActivity::class.java, ViewActivity::class.java).forEach {

@@ -68,7 +68,7 @@ class SourceRowsTest {
 
     private fun List<View>.texts() = map { it.findViewById<TextView>(R.id.txt_name).text.toString() }
 
-    /** J9: Copy link, Open in browser (with and without an app that takes it) and Headers. */
+    /** Copy link, Open in browser (with and without an app that takes it) and Headers. */
     @Test
     fun rowMenuCopiesOpensAndShowsHeaders() {
         pickRowMenuItem(0, 0)
@@ -87,7 +87,7 @@ class SourceRowsTest {
         assertNotNull(activity.supportFragmentManager.findFragmentByTag("info_dialog"))
     }
 
-    /** J10: the info dialog's general, request and response rows; a tap copies a row with a value only. */
+    /** The info dialog's general, request and response rows; a tap copies a row with a value only. */
     @Test
     fun infoDialogShowsAndCopiesHeaders() {
         pickRowMenuItem(0, 2)
@@ -109,7 +109,7 @@ class SourceRowsTest {
         assertEquals("Status code: 200", clip)
     }
 
-    /** J3: a reused row shows its method again, and padded text gives icon letters. */
+    /** A reused row shows its method again, and padded text gives icon letters. */
     @Test
     fun reusedRowShowsMethodAndLetters() {
         val webView = activity.findViewById<WebView>(R.id.webview)
@@ -124,7 +124,7 @@ class SourceRowsTest {
         with(blank.imgIcon) { assertEquals(listOf("A", ""), listOf("a ".getIconLetters(), " ".getIconLetters())) }
     }
 
-    /** J11: a tap opens the viewer with the source as JSON; the 5th, 10th ... 35th also show an interstitial. */
+    /** A tap opens the viewer with the source as JSON; the 5th, 10th ... 35th also show an interstitial. */
     @Test
     fun openingSourcesStartsViewerAndShowsInterstitials() {
         ShadowLog.clear()

@@ -25,7 +25,7 @@ class StartTest {
     private fun launch(intent: Intent): Activity =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
 
-    /** J1: the launcher opens MainActivity's entry screen after the splash delay. Also the README's start command. */
+    /** The launcher opens MainActivity's entry screen after the splash delay. Also the README's start command. */
     @Test
     fun launcherOpensMainActivityAfterSplash() {
         val app = RuntimeEnvironment.getApplication()
@@ -39,7 +39,7 @@ class StartTest {
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.layout_new).visibility)
     }
 
-    /** J17: the main, viewer and settings screens each load their banner. */
+    /** The main, viewer and settings screens each load their banner. */
     @Test
     fun everyScreenLoadsItsBanner() {
         listOf(MainActivity::class.java, ViewActivity::class.java, SettingsActivity::class.java).forEach {

@@ -16,7 +16,7 @@ import java.nio.charset.Charset
 @RunWith(RobolectricTestRunner::class)
 class UtilsTest {
 
-    /** J18: a failed fetch gives null, and its error reaches logcat and the analytics and crash stand-ins. */
+    /** A failed fetch gives null, and its error reaches logcat and the analytics and crash stand-ins. */
     @Test
     fun failedFetchIsLogged() {
         val closedPort = ServerSocket(0).use { it.localPort }
@@ -27,7 +27,7 @@ class UtilsTest {
         assertTrue(errors.any { it.tag == "AppMetrica" } && errors.any { it.tag == "FirebaseCrashlytics" })
     }
 
-    /** J19: title, the best icon resolved against the page, the charset, decoding by charset, and no input. */
+    /** Title, the best icon resolved against the page, the charset, decoding by charset, and no input. */
     @Test
     fun parsesPageInfo() {
         val page = """<html><head><meta charset="utf-8"><title>Hello</title>

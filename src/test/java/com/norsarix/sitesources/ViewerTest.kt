@@ -87,7 +87,7 @@ class ViewerTest {
         return call to code.replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
     }
 
-    /** J12: the code page gets the file's mode, the served code unharmed and a live highlight call; swipe reloads. */
+    /** The code page gets the file's mode, the served code unharmed and a live highlight call; swipe reloads. */
     @Test
     fun codeModeShowsEscapedCode() {
         mapOf("/page.html" to ("html" to html), "/style.css" to ("css" to css), "/app.js" to ("js" to js))
@@ -119,7 +119,7 @@ class ViewerTest {
         }
     }
 
-    /** J13: images open as a zoomable preview; the menu switches to code and back; an svg's code is highlighted. */
+    /** Images open as a zoomable preview; the menu switches to code and back; an svg's code is highlighted. */
     @Test
     fun imagesOpenAsPreview() {
         val png = open("/image.png")
@@ -140,7 +140,7 @@ class ViewerTest {
         assertTrue(svg.codePage().first.startsWith("w3CodeColor(document"))
     }
 
-    /** J14: two or more characters search the page, one does nothing, empty clears, submit goes to the next match. */
+    /** Two or more characters search the page, one does nothing, empty clears, submit goes to the next match. */
     @Test
     fun searchFindsInCode() {
         val viewer = open("/app.js")
